@@ -67,7 +67,7 @@ class Comm {
         mContext = context;
         mState = STATE_DISCONNECTED;
         // Posts the initial disconnected state. No thread exists yet, so the bundle carries no
-        // address or toast.
+        // address and an empty toast.
         sendMessage("");
     }
 
@@ -121,8 +121,10 @@ class Comm {
         Bundle bundle = new Bundle();
         if (mCommThread != null) {
             bundle.putString("device_addr", mCommThread.getAddress());
-            bundle.putString("toast", toast);
         }
+        // The toast goes with or without a thread: disconnect() drops the thread before the
+        // thread's last message, msg_disconnected.
+        bundle.putString("toast", toast);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }
