@@ -127,6 +127,14 @@ class Controller extends Thread {
     }
 
     /**
+     * True once no connection thread of Comm's is left running.
+     */
+    static boolean commEnded() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("CommThread"));
+    }
+
+    /**
      * Runs the app's main looper, 10 ms of its clock a step, until done is true; false after
      * timeoutMillis.
      */

@@ -35,11 +35,12 @@ public class RunApp {
         controller.start();
         ActivityController<TWILED> activity = Robolectric.buildActivity(TWILED.class).setup();
         app = activity.get();
-        // Connected once the schedule and the chart, the last report read, have come in.
-        boolean read = Controller.idleUntil(() -> !TWILED.chart.Value.isEmpty()
+        // Connected once the chart, the last report read, has come in; refused once Comm's
+        // thread has ended.
+        boolean read = Controller.idleUntil(() -> Controller.commEnded() || !TWILED.chart.Value.isEmpty()
                 && app.mComm.getAddress().length() > 0 && view("rbtJMPTimer").isEnabled(), 15000);
-        System.out.println(read ? "Connected to " + app.mComm.getAddress()
-                : "Not connected and read within 15 s");
+        System.out.println(read && !Controller.commEnded() ? "Connected to " + app.mComm.getAddress()
+                : "Not connected");
 
         ActionBar bar = app.getActionBar();
         for (int tab = 0; tab < bar.getTabCount(); tab++) {
@@ -57,9 +58,9 @@ public class RunApp {
             }
             String screen = new String[]{"", "LightningMask", "Moon", "WeatherDelay"}[tab];
             for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++) {
-                View bar_ = view("s" + screen + i);
+                View seek = view("s" + screen + i);
                 System.out.println(text("tName" + screen + i) + " = " + text("t" + screen + i)
-                        + (bar_ == null ? "" : " (bar " + ((SeekBar) bar_).getProgress() + ")"));
+                        + (seek == null ? "" : " (bar " + ((SeekBar) seek).getProgress() + ")"));
             }
         }
         System.out.println("schedule lines: " + TWILED.scheduleArray.scheduleArray.size()

@@ -56,8 +56,7 @@ public class AppTest {
         if (activity != null) {
             activity.pause().stop().destroy();
         }
-        assertTrue(Controller.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getClass().getSimpleName().equals("CommThread")), 5000));
+        assertTrue(Controller.idleUntil(Controller::commEnded, 5000));
         if (controller != null) {
             controller.close();
         }
