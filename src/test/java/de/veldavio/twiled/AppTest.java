@@ -68,13 +68,17 @@ public class AppTest {
     }
 
     /** Starts the app with the controller, whose reports are changed first by the given ones. */
-    private void connect(String... reports) throws Exception {
+    private void startWith(String... reports) throws Exception {
         controller = new Controller("stubs/controller.txt");
         for (String report : reports) {
             controller.load(report);
         }
         controller.start();
         start();
+    }
+
+    private void connect(String... reports) throws Exception {
+        startWith(reports);
         assertTrue("connected and read", Controller.idleUntil(
                 () -> !TWILED.chart.Value.isEmpty() && view("rbtJMPTimer").isEnabled(), 15000));
     }
@@ -252,10 +256,7 @@ public class AppTest {
     }
 
     private void assertRefused(String device, int message) throws Exception {
-        controller = new Controller("stubs/controller.txt");
-        controller.load(device);
-        controller.start();
-        start();
+        startWith(device);
         assertTrue(toast(message));
         assertEquals(Collections.singletonList("80"), controller.received);
         assertFalse(view("rbtJMPTimer").isEnabled());

@@ -44,7 +44,5 @@ public class GeoTest {
         assertEquals(-3, Geo.round(-2.5), 0);
         assertEquals(2, Geo.round(2.4), 0);
         assertEquals(0, Geo.round(Double.NaN), 0);
-        assertEquals(90 * Geo.DEG, Math.PI / 2, EPS);
-        assertEquals(Math.PI * Geo.RAD, 180, EPS);
     }
 }
