@@ -34,7 +34,7 @@ class tExpertWeather {
             StormAlpha = hs.get_uint8();
             BalanceSum = hs.get_uint8();
             Balance = hs.get_color8();
-            MoonColor16 = hs.get_color8();
+            MoonColor16 = hs.get_color16();
             LightningMask = hs.get_color8();
             WeatherDelay = hs.get_color8();
             if(hexstring.length() != hs.getOffset())
@@ -57,7 +57,7 @@ class tExpertWeather {
         hs.set_uint8(StormAlpha);
         hs.set_uint8(BalanceSum);
         hs.set_color8(Balance);
-        hs.set_color8(MoonColor16);
+        hs.set_color16(MoonColor16);
         hs.set_color8(LightningMask);
         hs.set_color8(WeatherDelay);
         return(hs.getString());

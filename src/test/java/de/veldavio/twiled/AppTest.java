@@ -168,8 +168,8 @@ public class AppTest {
         assertEquals("128", text("tLightningMask3"));
         select(2);
         assertEquals("F: Warm white", text("tNameMoon5"));
-        assertEquals("6.23", text("tMoon5"));
-        assertEquals(255, ((SeekBar) view("sMoon5")).getProgress());
+        assertEquals("100.00", text("tMoon5"));
+        assertEquals(4096, ((SeekBar) view("sMoon5")).getProgress());
         select(3);
         assertEquals("L: Deep red", text("tNameWeatherDelay11"));
         assertEquals("55", text("tWeatherDelay11"));
@@ -221,16 +221,16 @@ public class AppTest {
         connect();
         select(2);
         int mark = controller.received.size();
-        type("tMoon2", "5");
+        type("tMoon2", "50");
         tExpertWeather weather = new tExpertWeather();
         assertTrue(weather.setString(awaitSent("06", mark)));
-        assertEquals(205, weather.MoonColor16.Index[2]);
-        assertEquals(205, ((SeekBar) view("sMoon2")).getProgress());
+        assertEquals(2048, weather.MoonColor16.Index[2]);
+        assertEquals(2048, ((SeekBar) view("sMoon2")).getProgress());
 
         int dragged = controller.received.size();
         drag("sMoon3", 0.5f, 0.1f);
         int level = ((SeekBar) view("sMoon3")).getProgress();
-        assertNotEquals(160, level);
+        assertNotEquals(1536, level);
         assertTrue(weather.setString(awaitSent("06", dragged)));
         assertEquals(level, weather.MoonColor16.Index[3]);
         assertEquals(String.format("%.02f", level * 100.0 / 4096.0), text("tMoon3"));

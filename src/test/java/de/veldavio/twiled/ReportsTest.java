@@ -50,7 +50,7 @@ public class ReportsTest {
         tExpert expert = new tExpert();
         assertCodec(0x85, 57, expert::setString, expert::getString);
         tExpertWeather weather = new tExpertWeather();
-        assertCodec(0x86, 57, weather::setString, weather::getString);
+        assertCodec(0x86, 69, weather::setString, weather::getString);
     }
 
     @Test
