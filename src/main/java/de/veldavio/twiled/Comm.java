@@ -581,6 +581,12 @@ class Comm {
                         }
                     }
                     if (!running) {
+                        // msg_noconnection is already posted after the last attempt; a
+                        // disconnect() while connecting posts the disconnected state here.
+                        if (mState != STATE_DISCONNECTED) {
+                            mState = STATE_DISCONNECTED;
+                            sendMessage(mContext.getString(R.string.msg_disconnected));
+                        }
                         return;
                     }
                     // Retries wait about 1 s (10 x 100 ms) and check running every 100 ms so a
@@ -590,6 +596,8 @@ class Comm {
                             try {
                                 Thread.sleep(100);
                                 if (!running) {
+                                    mState = STATE_DISCONNECTED;
+                                    sendMessage(mContext.getString(R.string.msg_disconnected));
                                     return;
                                 }
                             } catch (Exception e) {
@@ -604,25 +612,26 @@ class Comm {
                     }
                     BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 
-                    // init bt devive/socket/stream
+                    // init bt devive/socket/stream: a closed socket can't connect again, so each
+                    // attempt opens a new one.
                     if ((mDevice == null) || (!mDevice.getAddress().equals(mAddress))) {
                         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mAddress);
-                        try {
-                            mSocket = mDevice.createRfcommSocketToServiceRecord(UUID_SPP);
-                        } catch (IOException e) {
-                            sendMessage("mDevice.createRfcommSocketToServiceRecord() failed: "
-                                    + e.getMessage());
-                            Log.e(TAG, "mDevice.createRfcommSocketToServiceRecord() failed!", e);
-                            continue;
-                        }
-                        try {
-                            mIn = mSocket.getInputStream();
-                            mOut = mSocket.getOutputStream();
-                        } catch (IOException e) {
-                            sendMessage("mSocket.get*Stream() failed: " + e.getMessage());
-                            Log.e(TAG, "mSocket.get*Stream() failed!", e);
-                            continue;
-                        }
+                    }
+                    try {
+                        mSocket = mDevice.createRfcommSocketToServiceRecord(UUID_SPP);
+                    } catch (IOException e) {
+                        sendMessage("mDevice.createRfcommSocketToServiceRecord() failed: "
+                                + e.getMessage());
+                        Log.e(TAG, "mDevice.createRfcommSocketToServiceRecord() failed!", e);
+                        continue;
+                    }
+                    try {
+                        mIn = mSocket.getInputStream();
+                        mOut = mSocket.getOutputStream();
+                    } catch (IOException e) {
+                        sendMessage("mSocket.get*Stream() failed: " + e.getMessage());
+                        Log.e(TAG, "mSocket.get*Stream() failed!", e);
+                        continue;
                     }
 
                     try {

@@ -306,12 +306,14 @@ public class FrgJMPPin extends Fragment {
 		public void onPositive(View v, String result) {
 			switch (v.getId()) {
 				case R.id.tTempCoolLow:
-					// If parseTemperature throws, the stored value stays unchanged and nothing is
-					// sent. The same holds for the other three fields.
+					// If parseTemperature throws, the stored value stays unchanged, nothing is sent
+					// and the field shows the stored value again. The same holds for the other
+					// three fields.
 					try {
 						TWILED.expert.TempCoolLow = TWILED.config.parseTemperature(result);
 						mComm.setExpert();
 					} catch (Exception ex) {
+						displayExpert();
 					}
 
 					break;
@@ -320,6 +322,7 @@ public class FrgJMPPin extends Fragment {
 						TWILED.expert.TempCoolHigh = TWILED.config.parseTemperature(result);
 						mComm.setExpert();
 					} catch (Exception ex) {
+						displayExpert();
 					}
 
 					break;
@@ -328,6 +331,7 @@ public class FrgJMPPin extends Fragment {
                         TWILED.expert.TempHeatLow = TWILED.config.parseTemperature(result);
                         mComm.setExpert();
                     } catch (Exception ex) {
+                        displayExpert();
                     }
 
                     break;
@@ -336,6 +340,7 @@ public class FrgJMPPin extends Fragment {
                         TWILED.expert.TempHeatHigh = TWILED.config.parseTemperature(result);
                         mComm.setExpert();
                     } catch (Exception ex) {
+                        displayExpert();
                     }
 
                     break;

@@ -139,7 +139,10 @@ public class FrgLightning extends Fragment {
 		public void onClick(View v) {
 			Dialog dlg = new Dialog(v, getActivity(), new CallbackLightningMask(channel));
 			String letterChannel = tConfig.getLetterChannel(channel);
-			String nameColor = getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[channel]];
+			// A colour index that has no name leaves the name empty.
+			String[] namesColor = getResources().getStringArray(R.array.name_color);
+			int color = TWILED.config.ColorName.Index[channel];
+			String nameColor = (color >= 0 && color < namesColor.length) ? namesColor[color] : "";
 			String s = letterChannel + ": " + nameColor;
 
 			dlg.showEditText(getString(R.string.lightningmask_title),
@@ -162,10 +165,11 @@ public class FrgLightning extends Fragment {
 		public void onPositive(View v, String result) {
 			try {
 				// Only plain integers are accepted. Anything Integer.parseInt rejects is dropped
-				// without changing the mask or sending.
+				// without changing the mask or sending, and the field shows the mask again.
 				TWILED.expertWeather.LightningMask.Index[channel] = Integer.parseInt(result);
                 mComm.setExpertWeather();
 			} catch (Exception ex) {
+				displayExpertWeather();
 			}
 		}
 

@@ -160,7 +160,10 @@ public class FrgMoon extends Fragment {
 		public void onClick(View v) {
 			Dialog dlg = new Dialog(v, getActivity(), new CallbackMoon(channel));
 			String letterChannel = tConfig.getLetterChannel(channel);
-			String nameColor = getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[channel]];
+			// A colour index that has no name leaves the name empty.
+			String[] namesColor = getResources().getStringArray(R.array.name_color);
+			int color = TWILED.config.ColorName.Index[channel];
+			String nameColor = (color >= 0 && color < namesColor.length) ? namesColor[color] : "";
 			String s = letterChannel + ": " + nameColor;
 
 			dlg.showEditText(getResources().getString(R.string.moon_title),
@@ -183,7 +186,8 @@ public class FrgMoon extends Fragment {
 		public void onPositive(View v, String result) {
 			try {
                 // Converts a percentage back to the raw value: 50 gives round(50 * 4096 / 100) =
-                // 2048, and 100 gives 4096. Unparsable input is ignored and nothing is sent.
+                // 2048, and 100 gives 4096. Unparsable input is ignored, nothing is sent and the
+                // field shows the stored level again.
                 int val = Math.round(Float.parseFloat(result) * 4096.0f / 100.0f);
 
                 TWILED.expertWeather.MoonColor16.Index[channel] = val;
@@ -192,6 +196,7 @@ public class FrgMoon extends Fragment {
                 sMoon[channel].setProgress(val);
                 mComm.setExpertWeather();
 			} catch (Exception ex) {
+				displayExpertWeather();
 			}
 		}
 

@@ -249,7 +249,10 @@ public class FrgWeatherDelay extends Fragment
             Dialog dlg = new Dialog(v, getActivity(), new CallbackWeatherDelay(channel));
 
             String StrBlueWildChannel = tConfig.getLetterChannel(channel);
-            String strColor = getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[channel]];
+            // A colour index that has no name leaves the name empty.
+            String[] strColors = getResources().getStringArray(R.array.name_color);
+            int nColor = TWILED.config.ColorName.Index[channel];
+            String strColor = (nColor >= 0 && nColor < strColors.length) ? strColors[nColor] : "";
             String strDlg = StrBlueWildChannel + ": " + strColor;
 
             dlg.showEditText(getString(R.string.weatherdelay_title), String.format(getString(R.string.weatherdelay_dlg), strDlg), InputType.TYPE_CLASS_NUMBER);
@@ -270,8 +273,9 @@ public class FrgWeatherDelay extends Fragment
         {
             try
             {
-                // Empty or non-numeric input throws here, and nothing is stored or sent. The typed
-                // number is stored as entered, and only the slider clamps it for display.
+                // Empty or non-numeric input throws here: nothing is stored or sent, and the field
+                // shows the stored delay again. The typed number is stored as entered, and only
+                // the slider clamps it for display.
                 int nDelay = Integer.parseInt(result);                                              // set weather delay
 
                 TWILED.expertWeather.WeatherDelay.Index[channel] = nDelay;
@@ -281,7 +285,10 @@ public class FrgWeatherDelay extends Fragment
 
                 mComm.setExpertWeather();
             }
-            catch (Exception ignored){}
+            catch (Exception ex)
+            {
+                displayExpertWeather();
+            }
         }
     }
 

@@ -28,7 +28,7 @@ class Geo
         if (x > 0.0)
             r = Math.floor(x + 0.5);
         else if (x < 0.0)
-            r = Math.floor(x - 0.5);
+            r = Math.ceil(x - 0.5);
 
         return r;
     }

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -181,6 +183,24 @@ public class AppTest {
     }
 
     @Test
+    public void channelWithAColourOutsideTheNamesCanStillBeEdited() throws Exception {
+        String config = new Controller("stubs/controller.txt").reports.get(tConfig.ReportID);
+        // Channel D's colour becomes FF, which name_color has no name for.
+        connect(config.substring(0, 22) + "FF" + config.substring(24));
+        String[] values = {"tLightningMask3", "tMoon3", "tWeatherDelay3"};
+        for (int tab = 1; tab < 4; tab++) {
+            select(tab);
+            int mark = controller.received.size();
+            type(values[tab - 1], "9");
+            tExpertWeather weather = new tExpertWeather();
+            assertTrue(weather.setString(awaitSent("06", mark)));
+        }
+        assertEquals(9, TWILED.expertWeather.LightningMask.Index[3]);
+        assertEquals(369, TWILED.expertWeather.MoonColor16.Index[3]);
+        assertEquals(9, TWILED.expertWeather.WeatherDelay.Index[3]);
+    }
+
+    @Test
     public void jmpPinModeAndCoolingLimitInFahrenheitReachTheController() throws Exception {
         String config = new Controller("stubs/controller.txt").reports.get(tConfig.ReportID);
         connect(config.substring(0, 4) + "04" + config.substring(6));
@@ -290,6 +310,34 @@ public class AppTest {
         assertTrue(toast(R.string.msg_noconnection));
         assertTrue(controller.received.isEmpty());
         assertEquals("", app.mComm.getAddress());
+    }
+
+    private boolean connectFailed() {
+        return ShadowLog.getLogs().stream().anyMatch(log -> "mSocket.connect() failed!".equals(log.msg));
+    }
+
+    @Test
+    public void failedConnectIsRetriedOnANewSocket() throws Exception {
+        new Controller("stubs/controller.txt").socket.close();
+        start();
+        assertTrue(Controller.idleUntil(this::connectFailed, 5000));
+        // The controller comes back: the next socket opened reaches it.
+        ShadowBluetoothDevice.reset();
+        controller = new Controller("stubs/controller.txt");
+        controller.start();
+        assertTrue("connected and read", Controller.idleUntil(() -> view("rbtJMPTimer").isEnabled(), 15000));
+        assertEquals("80", controller.received.get(0));
+    }
+
+    @Test
+    public void disconnectWhileRetryingEndsDisconnected() throws Exception {
+        controller = new Controller("stubs/controller.txt");
+        controller.socket.close();
+        start();
+        assertTrue(Controller.idleUntil(this::connectFailed, 5000));
+        app.mComm.disconnect();
+        assertTrue(toast(R.string.msg_disconnected));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.msg_noconnection)));
     }
 
     @Test

@@ -43,6 +43,7 @@ public class GeoTest {
         assertEquals(3, Geo.round(2.5), 0);
         assertEquals(-3, Geo.round(-2.5), 0);
         assertEquals(2, Geo.round(2.4), 0);
+        assertEquals(-2, Geo.round(-2.4), 0);
         assertEquals(0, Geo.round(Double.NaN), 0);
     }
 }
