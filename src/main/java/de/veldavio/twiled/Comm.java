@@ -310,7 +310,7 @@ class Comm {
 
         private void ReadInfo() {
             // Requests are sent as two uppercase hex digits, so 0x81 goes out as "81".
-            writeLn(String.format("%02X", 0x81));
+            writeLn(String.format("%02X", tInfo.ReportID));
             final String s = readLn();
             if (!s.isEmpty()) {
                 synchronized (lock) {
@@ -346,7 +346,7 @@ class Comm {
         // Config
 
         private void ReadConfig() {
-            writeLn(String.format("%02X", 0x82));
+            writeLn(String.format("%02X", tConfig.ReportID));
             final String s = readLn();
             if (!s.isEmpty()) {
                 synchronized (lock) {
@@ -387,7 +387,7 @@ class Comm {
 
             for (int i = 0; i < size; i++) {
                 // The same request code is sent once for each entry.
-                writeLn(String.format("%02X", 0x83));
+                writeLn(String.format("%02X", tSchedule.ReportID));
                 final String s = readLn();
                 if (s.isEmpty()) {
                     return;
@@ -435,7 +435,7 @@ class Comm {
         // Expert
 
         private void ReadExpert() {
-            writeLn(String.format("%02X", 0x85));
+            writeLn(String.format("%02X", tExpert.ReportID));
             final String s = readLn();
             if (!s.isEmpty()) {
                 synchronized (lock) {
@@ -467,7 +467,7 @@ class Comm {
         // Expert weather
 
         private void ReadExpertWeather() {
-            writeLn(String.format("%02X", 0x86));
+            writeLn(String.format("%02X", tExpertWeather.ReportID));
             final String s = readLn();
             if (!s.isEmpty()) {
                 synchronized (lock) {
@@ -499,7 +499,7 @@ class Comm {
         // Chart
 
         private void ReadChart() {
-            writeLn(String.format("%02X", 0x87));
+            writeLn(String.format("%02X", tChart.ReportID));
             final String s = readLn();
             if (!s.isEmpty()) {
                 synchronized (lock) {
@@ -644,7 +644,7 @@ class Comm {
 
                     // at this point we have a connection to the TWI LED firmware.
                     // final test if alive, firmware correct, etc..
-                    writeLn(String.format("%02X", 0x80));
+                    writeLn(String.format("%02X", tDevice.ReportID));
                     tDevice fm = new tDevice();
                     if (!fm.setString(readLn())) {
                         mState = STATE_DISCONNECTED;
