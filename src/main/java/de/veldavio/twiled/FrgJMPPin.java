@@ -110,18 +110,18 @@ public class FrgJMPPin extends Fragment {
 
         // Cooling limits can be edited only in mode 3 and heating limits only in mode 4. Neither
         // can be edited while TempWater is 0x7FFF.
-        tTempCoolLow.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF && TWILED.expert.JMPMode == 3);
-        tTempCoolHigh.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF && TWILED.expert.JMPMode == 3);
-        tTempHeatLow.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF && TWILED.expert.JMPMode == 4);
-        tTempHeatHigh.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF && TWILED.expert.JMPMode == 4);
+        tTempCoolLow.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE && TWILED.expert.JMPMode == tExpert.JMP_COOLER);
+        tTempCoolHigh.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE && TWILED.expert.JMPMode == tExpert.JMP_COOLER);
+        tTempHeatLow.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE && TWILED.expert.JMPMode == tExpert.JMP_HEATER);
+        tTempHeatHigh.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE && TWILED.expert.JMPMode == tExpert.JMP_HEATER);
 
         rbtJMPIRLearn.setEnabled(enabled);
         rbtJMPCloud.setEnabled(enabled);
         rbtJMPStorm.setEnabled(enabled);
 		// Cooler and heater modes also require TempWater other than 0x7FFF. The remaining modes
 		// depend only on enabled.
-		rbtJMPCooler.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF);
-        rbtJMPHeater.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF);
+		rbtJMPCooler.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE);
+        rbtJMPHeater.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE);
         rbtJMPLightning.setEnabled(enabled);
         rbtJMPTimer.setEnabled(enabled);
         rbtJMPServo.setEnabled(enabled);
@@ -154,39 +154,39 @@ public class FrgJMPPin extends Fragment {
 			// same id and does not send the mode back to the device. A JMPMode outside 0 to 8
 			// leaves the previous selection and tag in place.
 			switch (TWILED.expert.JMPMode) {
-				case 0:
+				case tExpert.JMP_IRLEARN:
 					rbtJMP.setTag(R.id.rbtJMPIRLearn);
 					rbtJMPIRLearn.setChecked(true);
 					break;
-				case 1: // Wolken
+				case tExpert.JMP_CLOUD: // Wolken
 					rbtJMP.setTag(R.id.rbtJMPCloud);
 					rbtJMPCloud.setChecked(true);
 					break;
-				case 2: // Gewitter
+				case tExpert.JMP_STORM: // Gewitter
 					rbtJMP.setTag(R.id.rbtJMPStorm);
 					rbtJMPStorm.setChecked(true);
 					break;
-				case 3: // Kühlung
+				case tExpert.JMP_COOLER: // Kühlung
 					rbtJMP.setTag(R.id.rbtJMPCooler);
 					rbtJMPCooler.setChecked(true);
 					break;
-                case 4: // Heizung
+                case tExpert.JMP_HEATER: // Heizung
                     rbtJMP.setTag(R.id.rbtJMPHeater);
                     rbtJMPHeater.setChecked(true);
 					break;
-                case 5: // Lightning
+                case tExpert.JMP_LIGHTNING: // Lightning
                     rbtJMP.setTag(R.id.rbtJMPLightning);
                     rbtJMPLightning.setChecked(true);
                     break;
-                case 6: // Timer
+                case tExpert.JMP_TIMER: // Timer
                     rbtJMP.setTag(R.id.rbtJMPTimer);
                     rbtJMPTimer.setChecked(true);
                     break;
-                case 7: // Servo
+                case tExpert.JMP_SERVO: // Servo
                     rbtJMP.setTag(R.id.rbtJMPServo);
                     rbtJMPServo.setChecked(true);
                     break;
-                case 8: // PWM
+                case tExpert.JMP_PWM: // PWM
                     rbtJMP.setTag(R.id.rbtJMPPWM);
                     rbtJMPPWM.setChecked(true);
                     break;
@@ -220,39 +220,39 @@ public class FrgJMPPin extends Fragment {
 
 				switch (checkedId) {
 					case R.id.rbtJMPIRLearn:
-						TWILED.expert.JMPMode = 0;
+						TWILED.expert.JMPMode = tExpert.JMP_IRLEARN;
 						mComm.setExpert();
 						break;
 					case R.id.rbtJMPCloud: // Wolken
-						TWILED.expert.JMPMode = 1;
+						TWILED.expert.JMPMode = tExpert.JMP_CLOUD;
 						mComm.setExpert();
 						break;
 					case R.id.rbtJMPStorm: // Gewitter
-						TWILED.expert.JMPMode = 2;
+						TWILED.expert.JMPMode = tExpert.JMP_STORM;
 						mComm.setExpert();
 						break;
 					case R.id.rbtJMPCooler: // Kühlung
-						TWILED.expert.JMPMode = 3;
+						TWILED.expert.JMPMode = tExpert.JMP_COOLER;
 						mComm.setExpert();
 						break;
                     case R.id.rbtJMPHeater: // Heizung
-                        TWILED.expert.JMPMode = 4;
+                        TWILED.expert.JMPMode = tExpert.JMP_HEATER;
                         mComm.setExpert();
                         break;
                     case R.id.rbtJMPLightning: // Lightning
-                        TWILED.expert.JMPMode = 5;
+                        TWILED.expert.JMPMode = tExpert.JMP_LIGHTNING;
                         mComm.setExpert();
                         break;
                     case R.id.rbtJMPTimer: // Timer
-                        TWILED.expert.JMPMode = 6;
+                        TWILED.expert.JMPMode = tExpert.JMP_TIMER;
                         mComm.setExpert();
                         break;
                     case R.id.rbtJMPServo: // Servo
-                        TWILED.expert.JMPMode = 7;
+                        TWILED.expert.JMPMode = tExpert.JMP_SERVO;
                         mComm.setExpert();
                         break;
                     case R.id.rbtJMPPWM: // PWM
-                        TWILED.expert.JMPMode = 8;
+                        TWILED.expert.JMPMode = tExpert.JMP_PWM;
                         mComm.setExpert();
                         break;
 				}
