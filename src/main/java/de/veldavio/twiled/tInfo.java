@@ -135,7 +135,7 @@ class tInfo {
     public String getString(boolean now, boolean withcolor)
     {
         HexString hs = new HexString();
-        hs.set_uint8(tCommand.CMD_EEPROMSAVE);
+        hs.set_uint8(1);
         hs.set_uint8(CountSchedule);
         hs.set_uint8(Status);
         hs.set_uint8(Error);

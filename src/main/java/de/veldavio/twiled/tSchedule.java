@@ -79,7 +79,7 @@ class tSchedule {
     {
         HexString hs = new HexString();
         // Header 3 is ReportID 0x83 with the top bit cleared. The field order mirrors setString.
-        hs.set_uint8(tCommand.CMD_STORM);
+        hs.set_uint8(3);
         hs.set_int8(Line);
         hs.set_int8(Hour);
         hs.set_int8(Minute);
