@@ -42,21 +42,21 @@ public class FrgJMPPin extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.jmppin, container, false);
 
-		tTempCoolLow = (TextView) rootView.findViewById(R.id.tTempCoolLow);
-		tTempCoolHigh = (TextView) rootView.findViewById(R.id.tTempCoolHigh);
-        tTempHeatLow = (TextView) rootView.findViewById(R.id.tTempHeatLow);
-        tTempHeatHigh = (TextView) rootView.findViewById(R.id.tTempHeatHigh);
+		tTempCoolLow = rootView.findViewById(R.id.tTempCoolLow);
+		tTempCoolHigh = rootView.findViewById(R.id.tTempCoolHigh);
+        tTempHeatLow = rootView.findViewById(R.id.tTempHeatLow);
+        tTempHeatHigh = rootView.findViewById(R.id.tTempHeatHigh);
 
-		rbtJMP = (RadioGroup) rootView.findViewById(R.id.rbtJMP);
-		rbtJMPIRLearn = (RadioButton) rootView.findViewById(R.id.rbtJMPIRLearn);
-		rbtJMPCloud = (RadioButton) rootView.findViewById(R.id.rbtJMPCloud);
-		rbtJMPStorm = (RadioButton) rootView.findViewById(R.id.rbtJMPStorm);
-		rbtJMPCooler = (RadioButton) rootView.findViewById(R.id.rbtJMPCooler);
-        rbtJMPHeater = (RadioButton) rootView.findViewById(R.id.rbtJMPHeater);
-        rbtJMPLightning = (RadioButton) rootView.findViewById(R.id.rbtJMPLightning);
-        rbtJMPTimer = (RadioButton) rootView.findViewById(R.id.rbtJMPTimer);
-        rbtJMPServo = (RadioButton) rootView.findViewById(R.id.rbtJMPServo);
-        rbtJMPPWM = (RadioButton) rootView.findViewById(R.id.rbtJMPPWM);
+		rbtJMP = rootView.findViewById(R.id.rbtJMP);
+		rbtJMPIRLearn = rootView.findViewById(R.id.rbtJMPIRLearn);
+		rbtJMPCloud = rootView.findViewById(R.id.rbtJMPCloud);
+		rbtJMPStorm = rootView.findViewById(R.id.rbtJMPStorm);
+		rbtJMPCooler = rootView.findViewById(R.id.rbtJMPCooler);
+        rbtJMPHeater = rootView.findViewById(R.id.rbtJMPHeater);
+        rbtJMPLightning = rootView.findViewById(R.id.rbtJMPLightning);
+        rbtJMPTimer = rootView.findViewById(R.id.rbtJMPTimer);
+        rbtJMPServo = rootView.findViewById(R.id.rbtJMPServo);
+        rbtJMPPWM = rootView.findViewById(R.id.rbtJMPPWM);
 
 		tTempCoolLow.setOnClickListener(new OnClickText());
 		tTempCoolHigh.setOnClickListener(new OnClickText());

@@ -42,9 +42,9 @@ public class FrgLightning extends Fragment {
         // null entry and fails when the listener is set.
         for (i = 0; i < tLightningMask.length; i++) {
             String id1 = "tLightningMask" + Integer.toString(i);
-            tLightningMask[i] = (TextView) rootView.findViewById(rootView.getResources().getIdentifier(id1, "id", getActivity().getPackageName()));
+            tLightningMask[i] = rootView.findViewById(rootView.getResources().getIdentifier(id1, "id", getActivity().getPackageName()));
             String id2 = "tNameLightningMask" + Integer.toString(i);
-            tNameLightningMask[i] = (TextView) rootView.findViewById(rootView.getResources().getIdentifier(id2, "id", getActivity().getPackageName()));
+            tNameLightningMask[i] = rootView.findViewById(rootView.getResources().getIdentifier(id2, "id", getActivity().getPackageName()));
             tLightningMask[i].setOnClickListener(new OnClickTextLightningMask(i));
         }
 

@@ -45,11 +45,11 @@ public class FrgMoon extends Fragment {
         // tNameMoon11, because ids are looked up by name.
         for (i = 0; i < tMoon.length; i++) {
             String id1 = "tMoon" + Integer.toString(i);
-            tMoon[i] = (TextView) rootView.findViewById(rootView.getResources().getIdentifier(id1, "id", getActivity().getPackageName()));
+            tMoon[i] = rootView.findViewById(rootView.getResources().getIdentifier(id1, "id", getActivity().getPackageName()));
             String id1s = "sMoon" + Integer.toString(i);
-            sMoon[i] = (SeekBar) rootView.findViewById(rootView.getResources().getIdentifier(id1s, "id", getActivity().getPackageName()));
+            sMoon[i] = rootView.findViewById(rootView.getResources().getIdentifier(id1s, "id", getActivity().getPackageName()));
             String id2 = "tNameMoon" + Integer.toString(i);
-            tNameMoon[i] = (TextView) rootView.findViewById(rootView.getResources().getIdentifier(id2, "id", getActivity().getPackageName()));
+            tNameMoon[i] = rootView.findViewById(rootView.getResources().getIdentifier(id2, "id", getActivity().getPackageName()));
             tMoon[i].setOnClickListener(new OnClickTextMoon(i));
             sMoon[i].setOnSeekBarChangeListener(new OnChangeSeekBar(i));
         }
