@@ -48,7 +48,7 @@ public class FrgLightning extends Fragment {
             tLightningMask[i].setOnClickListener(new OnClickTextLightningMask(i));
         }
 
-        for (i = 12; i < tNameLightningMask.length; i++) {
+        for (i = BuildConfig.COUNT_CHANNELS; i < tNameLightningMask.length; i++) {
             tNameLightningMask[i].setVisibility(View.GONE);
             tLightningMask[i].setVisibility(View.GONE);
         }
@@ -95,7 +95,7 @@ public class FrgLightning extends Fragment {
         }
 
 		try {
-			for (int channel = 0; channel < 12; channel++) {
+			for (int channel = 0; channel < BuildConfig.COUNT_CHANNELS; channel++) {
 				tLightningMask[channel].setText(String.format(Locale.getDefault(), "%d", TWILED.expertWeather.LightningMask.Index[channel]));
 			}
 		} catch (Exception ex) {
@@ -114,7 +114,7 @@ public class FrgLightning extends Fragment {
         // A single try covers all channels, so a bad colour index stops the labelling of every
         // later channel.
         try {
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++) {
                 String sChannel = tConfig.getLetterChannel(i);
                 String sColor = getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[i]];
                 String s = sChannel + ": " + sColor;

@@ -54,7 +54,7 @@ public class FrgMoon extends Fragment {
             sMoon[i].setOnSeekBarChangeListener(new OnChangeSeekBar(i));
         }
 
-        for (i = 12; i < tNameMoon.length; i++) {
+        for (i = BuildConfig.COUNT_CHANNELS; i < tNameMoon.length; i++) {
             tNameMoon[i].setVisibility(View.GONE);
             tMoon[i].setVisibility(View.GONE);
             sMoon[i].setVisibility(View.GONE);
@@ -103,11 +103,11 @@ public class FrgMoon extends Fragment {
         }
 
         // Each channel has its own try, so one failing channel doesn't block the others.
-        for (int channel = 0; channel < 12; channel++) {
+        for (int channel = 0; channel < BuildConfig.COUNT_CHANNELS; channel++) {
             try {
                 int val = TWILED.expertWeather.MoonColor16.Index[channel];
 
-                tMoon[channel].setText(String.format(Locale.getDefault(), "%.02f", val * 100.0 / 4096.0));
+                tMoon[channel].setText(String.format(Locale.getDefault(), "%.02f", val * 100.0 / BuildConfig.MAX_COLOR));
                 // This setProgress call is not fromUser, so OnChangeSeekBar does not send it back
                 // to the device.
                 sMoon[channel].setProgress(val);
@@ -122,7 +122,7 @@ public class FrgMoon extends Fragment {
             return;
         }
 
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++) {
             try {
                 if (tNameMoon == null) {
                     break;
@@ -188,7 +188,7 @@ public class FrgMoon extends Fragment {
                 // Converts a percentage back to the raw value: 50 gives round(50 * 4096 / 100) =
                 // 2048, and 100 gives 4096. Unparsable input is ignored, nothing is sent and the
                 // field shows the stored level again.
-                int val = Math.round(Float.parseFloat(result) * 4096.0f / 100.0f);
+                int val = Math.round(Float.parseFloat(result) * BuildConfig.MAX_COLOR / 100.0f);
 
                 TWILED.expertWeather.MoonColor16.Index[channel] = val;
                 // Setting progress from code doesn't trigger a send in OnChangeSeekBar, so
@@ -217,7 +217,7 @@ public class FrgMoon extends Fragment {
             // here.
             if (fromUser) {
                 TWILED.expertWeather.MoonColor16.Index[channel] = progress;
-                tMoon[channel].setText(String.format(Locale.getDefault(), "%.02f", progress * 100.0 / 4096.0));
+                tMoon[channel].setText(String.format(Locale.getDefault(), "%.02f", progress * 100.0 / BuildConfig.MAX_COLOR));
                 mComm.setExpertWeather();
             }
         }

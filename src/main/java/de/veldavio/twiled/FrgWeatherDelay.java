@@ -74,8 +74,7 @@ public class FrgWeatherDelay extends Fragment
         */
         //endregion
 
-        int nMax = 12;
-        for(int i = nMax; i < tNameWeatherDelay.length; i++)
+        for(int i = BuildConfig.COUNT_CHANNELS; i < tNameWeatherDelay.length; i++)
         {
             tNameWeatherDelay[i].setVisibility(View.GONE);
             tWeatherDelay[i].setVisibility(View.GONE);
@@ -144,8 +143,7 @@ public class FrgWeatherDelay extends Fragment
         if(!isAdded() || isDetached() || isRemoving())
             return;
 
-        int nMax = 12;
-        for(int i = 0; i < nMax; i++)
+        for(int i = 0; i < BuildConfig.COUNT_CHANNELS; i++)
         {
             try
             {
@@ -177,8 +175,7 @@ public class FrgWeatherDelay extends Fragment
         if(!isAdded() || isDetached() || isRemoving())
             return;
 
-        int nMax = 12;
-        for(int i = 0; i < nMax; i++)
+        for(int i = 0; i < BuildConfig.COUNT_CHANNELS; i++)
         {
             try
             {
