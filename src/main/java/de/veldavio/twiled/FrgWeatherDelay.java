@@ -179,11 +179,11 @@ public class FrgWeatherDelay extends Fragment
         {
             try
             {
-                String BN = tConfig.getLetterChannel(i);
+                String strChannel = tConfig.getLetterChannel(i);
                 // ColorName.Index[i] indexes both the name array and tConfig.Color. An
                 // out-of-range index throws and ends the loop.
-                String CN = getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[i]];
-                String s = BN + ": " + CN;
+                String strColor = getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[i]];
+                String s = strChannel + ": " + strColor;
 
                 tNameWeatherDelay[i].setText(s);
                 // SRC_IN replaces the drawable's colour while keeping its shape and alpha.
@@ -245,12 +245,12 @@ public class FrgWeatherDelay extends Fragment
             // that was clicked.
             Dialog dlg = new Dialog(v, getActivity(), new CallbackWeatherDelay(channel));
 
-            String StrBlueWildChannel = tConfig.getLetterChannel(channel);
+            String strChannel = tConfig.getLetterChannel(channel);
             // A colour index that has no name leaves the name empty.
             String[] strColors = getResources().getStringArray(R.array.name_color);
             int nColor = TWILED.config.ColorName.Index[channel];
             String strColor = (nColor >= 0 && nColor < strColors.length) ? strColors[nColor] : "";
-            String strDlg = StrBlueWildChannel + ": " + strColor;
+            String strDlg = strChannel + ": " + strColor;
 
             dlg.showEditText(getString(R.string.weatherdelay_title), String.format(getString(R.string.weatherdelay_dlg), strDlg), InputType.TYPE_CLASS_NUMBER);
         }
